@@ -217,6 +217,7 @@ public class Registrationorders {
                 
                 data += CSource.getFooter(Bamboo_2.networkOnline);
                 CNetwork.send(response, data, 200); 
+                break;
             
             case "scan":
                 data = CSource.getSiteSource("header.html");

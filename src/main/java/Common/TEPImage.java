@@ -1,0 +1,6 @@
+package Common;
+
+public class TEPImage {
+    public String filename;
+    public String capturetime;
+}

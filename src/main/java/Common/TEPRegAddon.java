@@ -1,0 +1,6 @@
+package Common;
+
+public class TEPRegAddon {
+    public String name;
+    public double price;
+}

@@ -1,0 +1,8 @@
+package Common;
+
+import javax.swing.DefaultListModel;
+
+public class TEPTicket {
+    public String ticketnumber;
+    public DefaultListModel<TEPImage> images;
+}

@@ -1,0 +1,6 @@
+package Common;
+
+public class TEPrice {
+    public double price;
+    public int start;
+}
