@@ -75,10 +75,11 @@ public class CXml {
     // sets the text of the i-th tag
     public static String updateXMLFile(String xml, String tag, int i, String value) {
         Document doc = getXMLDocument(xml);
-        if (doc == null || doc.getElementsByTagName(tag).item(i) == null) {
+        Node node = doc == null ? null : doc.getElementsByTagName(tag).item(i);
+        if (node == null) {
             return xml;
         }
-        doc.getElementsByTagName(tag).item(i).setTextContent(value);
+        node.setTextContent(value);
         return toXML(doc);
     }
 
@@ -141,7 +142,8 @@ public class CXml {
             tkpi.code = childText(data, "code");
             tkpi.name = childText(data, "name");
             tkpi.imgpath = childText(data, "imagepath");
-            tkpi.quantity = childText(data, "quantity") == null ? 1 : Integer.parseInt(childText(data, "quantity").trim());
+            String quantity = childText(data, "quantity");
+            tkpi.quantity = quantity == null ? 1 : Integer.parseInt(quantity.trim());
             tkpi.minar = toDouble(childText(data, "minar"));
             tkpi.maxar = toDouble(childText(data, "maxar"));
             tkp.items.addElement(tkpi);
