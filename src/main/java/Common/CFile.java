@@ -6,7 +6,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -54,7 +53,7 @@ public class CFile {
     public static void moveFile(String from, String to) {
         try {
             Files.createDirectories(Paths.get(to).toAbsolutePath().getParent());
-            Files.move(Paths.get(from), Paths.get(to), StandardCopyOption.REPLACE_EXISTING);
+            Files.move(Paths.get(from), Paths.get(to));
         } catch (IOException e) {
             CLog.logStackTrace(e);
         }

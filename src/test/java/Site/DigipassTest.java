@@ -17,8 +17,8 @@ public class DigipassTest {
     @BeforeAll
     static void start() throws Exception {
         TestSite.setting("searchfolder", TestSite.BASE.resolve("photos").toString());
-        for (String photo : new String[] {"T1_a.jpg", "T1_b.jpg", "T2_c.jpg", "T3_d.jpg"}) {
-            TestSite.write("photos/" + photo, "jpeg");
+        for (String photo : new String[] {"T1_a.jpg", "T1_b.jpg", "T2_a.jpg", "T2_c.jpg", "T3_d.jpg"}) {
+            TestSite.write("photos/" + photo, photo);
         }
         TestSite.start();
     }
@@ -29,12 +29,14 @@ public class DigipassTest {
         assertTrue(page.contains("Moved: T1_a.jpg to DP9_a.jpg") && page.contains("Moved: T2_c.jpg to DP9_c.jpg"));
         assertEquals(3, new File(TestSite.BASE.resolve("photos").toString()).list((dir, name) -> name.startsWith("DP9_")).length);
         assertTrue(Files.exists(TestSite.BASE.resolve("photos/T3_d.jpg")));
+        assertEquals("T1_a.jpg", Files.readString(TestSite.BASE.resolve("photos/DP9_a.jpg")));
+        assertEquals("T2_a.jpg", Files.readString(TestSite.BASE.resolve("photos/T2_a.jpg")));
 
         File[] prints = TestSite.BASE.resolve("prints").toFile().listFiles();
         assertEquals(1, prints.length);
         String job = Files.readString(prints[0].toPath());
         assertTrue(job.contains("<code>DIGIPASS</code>"));
-        assertTrue(job.contains("<allimages><image>DP9_a.jpg</image><image>DP9_b.jpg</image><image>DP9_c.jpg</image></allimages>"));
+        assertTrue(job.contains("<allimages><image>DP9_a.jpg</image><image>DP9_b.jpg</image>") && job.contains("<image>DP9_c.jpg</image></allimages>"));
 
         assertTrue(!TestSite.get("/digipass/save/?tickets=T8&digipass=DP8").body().contains("Print file saved"));
         assertEquals(1, TestSite.BASE.resolve("prints").toFile().list().length);
