@@ -100,6 +100,7 @@ public class CDatabase {
 				if (rs.next()) {
 				   insertid = rs.getInt(1);
 				}
+				psInsert.close();
 				
 				if(!CPrefs.getBooleanPref("sendtext")) {  //texts disabled, mark the phone as already handled
 					updatePhoneUploaded(insertid, true);
@@ -128,6 +129,7 @@ public class CDatabase {
     		psInsert.setBoolean(9, trorder.fastpass);
     		
     		psInsert.executeUpdate();
+    		psInsert.close();
 	    } catch (SQLException sqle) {
 			printSQLException(sqle);
 		}
@@ -158,6 +160,7 @@ public class CDatabase {
 		    	tro.total = rs.getDouble("total");
 		    	tro.fastpass = rs.getBoolean("fastpass");
 		    }	
+		    ps.close();
 	    } catch (SQLException sqle) {
 			printSQLException(sqle);
 		} catch (Exception e){
@@ -195,6 +198,7 @@ public class CDatabase {
 	    		psInsert.setString(2, reg.email);
 	    		psInsert.setBoolean(3, true);
 	    		psInsert.executeUpdate();
+	    		psInsert.close();
 	    	}
 	    } catch (SQLException sqle) {
 			printSQLException(sqle);
@@ -225,6 +229,7 @@ public class CDatabase {
     		psInsert.setInt(12, regid);
     		
     		psInsert.executeUpdate();
+    		psInsert.close();
     		
     		resendEmail(regid);
     		resendUserData(regid);
@@ -243,6 +248,7 @@ public class CDatabase {
     		psInsert.setString(3, tro.ordertext);
     		psInsert.setInt(4, tro.regid);
     		psInsert.executeUpdate();
+    		psInsert.close();
 	    } catch (SQLException sqle) {
 			printSQLException(sqle);
 		}
@@ -256,6 +262,7 @@ public class CDatabase {
     		psInsert.setString(1, notes);
     		psInsert.setInt(2, regid);
     		psInsert.executeUpdate();
+    		psInsert.close();
 	    } catch (SQLException sqle) {
 			printSQLException(sqle);
 		}
@@ -287,6 +294,7 @@ public class CDatabase {
 		    	reg.partySize = rs.getString("partysize");
 		    	reg.childName = rs.getString("childname");
 		    }	
+		    ps.close();
 	    } catch (SQLException sqle) {
 			printSQLException(sqle);
 		} catch (Exception e){
@@ -322,6 +330,7 @@ public class CDatabase {
 		    	
 		    	dlmtro.addElement(regO);
 		    }	
+		    ps.close();
 	    } catch (SQLException sqle) {
 			printSQLException(sqle);
 		} catch (Exception e){
@@ -371,6 +380,7 @@ public class CDatabase {
 		    	
 		    	tdlm.addElement(reg);
 		    }	
+		    ps.close();
 	    } catch (SQLException sqle) {
 			printSQLException(sqle);
 		} catch (Exception e){
@@ -392,6 +402,7 @@ public class CDatabase {
     		ps.setInt(1, status);
     		ps.setInt(2,  tr.regid);
     		ps.executeUpdate();
+    		ps.close();
 	    } catch (SQLException sqle) {
 			printSQLException(sqle);
 		} catch (Exception e){
@@ -409,6 +420,7 @@ public class CDatabase {
     		ps.setInt(1, status);
     		ps.setInt(2,  Integer.valueOf(regid));
     		ps.executeUpdate();
+    		ps.close();
 	    } catch (SQLException sqle) {
 			printSQLException(sqle);
 		} catch (Exception e){
@@ -445,6 +457,7 @@ public class CDatabase {
 		    	reg.partySize = rs.getString("partysize");
 		    	reg.childName = rs.getString("childname");
 		    }	
+		    ps.close();
 	    } catch (SQLException sqle) {
 			printSQLException(sqle);
 		} catch (Exception e){
@@ -478,6 +491,7 @@ public class CDatabase {
 		    	reg.attempts = rs.getInt("attempts");
 		    	reg.optin = rs.getBoolean("optin");
 		    }	
+		    ps.close();
 	    } catch (SQLException sqle) {
 			printSQLException(sqle);
 		    StatusWindow.statusError("Database Error!");
@@ -512,6 +526,7 @@ public class CDatabase {
 		    	reg.attempts = rs.getInt("attempts");
 		    	reg.optin = rs.getBoolean("optin");
 		    }	
+		    ps.close();
 	    } catch (SQLException sqle) {
 			printSQLException(sqle);
 		    StatusWindow.statusError("Database Error!");
@@ -555,6 +570,7 @@ public class CDatabase {
 		    	reg.partySize = rs.getString("partysize");	
 		    	reg.childName = rs.getString("childname");	
 		    }	
+		    ps.close();
 	    } catch (SQLException sqle) {
 			printSQLException(sqle);
 		    StatusWindow.statusError("Database Error!");
@@ -588,6 +604,7 @@ public class CDatabase {
     		ps.setBoolean(1, false);
     		ps.setInt(2, regid);
     		ps.executeUpdate();
+    		ps.close();
 	    } catch (SQLException sqle) {
 			printSQLException(sqle);
 		    StatusWindow.statusError("Database Error!");
@@ -607,6 +624,7 @@ public class CDatabase {
     		ps.setBoolean(1, false);
     		ps.setInt(2, regid);
     		ps.executeUpdate();
+    		ps.close();
 	    } catch (SQLException sqle) {
 			printSQLException(sqle);
 		    StatusWindow.statusError("Database Error!");
@@ -627,6 +645,7 @@ public class CDatabase {
     		ps.setBoolean(1, uploaded);
     		ps.setInt(2, regid);
     		ps.executeUpdate();
+    		ps.close();
 	    } catch (SQLException sqle) {
 			printSQLException(sqle);
 		    StatusWindow.statusError("Database Error!");
@@ -685,6 +704,7 @@ public class CDatabase {
 				w += "\r\n";
 				
 			}	
+			s.close();
 			return w;
 		} catch (SQLException sqle) {
 			printSQLException(sqle);
@@ -708,6 +728,7 @@ public class CDatabase {
 				w += rs.getTimestamp("creationtime");
 				w += "\r\n";
 			}	
+			s.close();
 			return w;
 		} catch (SQLException sqle) {
 			printSQLException(sqle);
@@ -731,6 +752,7 @@ public class CDatabase {
 				w += rs.getInt("groupid");
 				w += "\r\n";
 			}	
+			s.close();
 			return w;
 		} catch (SQLException sqle) {
 			printSQLException(sqle);
@@ -765,6 +787,7 @@ public class CDatabase {
 				w += rs.getString("sheets");
 				w += "\r\n";
 			}	
+			s.close();
 			return w;
 		} catch (SQLException sqle) {
 			printSQLException(sqle);
@@ -789,6 +812,7 @@ public class CDatabase {
 				w += rs.getString("filename");
 				w += "\r\n";
 			}	
+			s.close();
 			return w;
 		} catch (SQLException sqle) {
 			printSQLException(sqle);
@@ -828,6 +852,7 @@ public class CDatabase {
 				w += rs.getString("images");
 				w += "\r\n";
 			}	
+			s.close();
 			return w;
 		} catch (SQLException sqle) {
 			printSQLException(sqle);
@@ -850,6 +875,7 @@ public class CDatabase {
 				w += rs.getString("ticketnumber");
 				w += "\r\n";
 			}	
+			s.close();
 			return w;
 		} catch (SQLException sqle) {
 			printSQLException(sqle);
@@ -888,6 +914,7 @@ public class CDatabase {
 				w += rs.getString("lastaction");
 				w += "\r\n";
 			}	
+			s.close();
 			return w;
 		} catch (SQLException sqle) {
 			printSQLException(sqle);
@@ -935,7 +962,7 @@ public class CDatabase {
     	CFile.writeToFile(csvdata, filepath);
     }
 
-	private static void startDB()
+	private static synchronized void startDB()
 	{
 		System.setProperty("derby.system.home", Config.DEFAULT_DATABASE_DIR);
 			
@@ -1016,6 +1043,7 @@ public class CDatabase {
 				} catch (SQLException e){
 					
 				}
+				s1.close();
 				
 				CLog.log("Created Database Tables");
 				
@@ -1025,7 +1053,7 @@ public class CDatabase {
 		}
 		
 		processing = false;
-		dbstarted = true;
+		dbstarted = conn != null;
 	}
 	
 	public static void deleteDB(){
@@ -1059,6 +1087,7 @@ public class CDatabase {
 			try {
 				s.execute("DROP TABLE registrationorders");
 			} catch(SQLException e){}
+			s.close();
 
 		} catch (SQLException sqle) {
 			printSQLException(sqle);
@@ -1077,6 +1106,7 @@ public class CDatabase {
     		ps.setInt(1, 48);
     		ps.setInt(2, 50);
     		ps.executeUpdate();
+    		ps.close();
 	    } catch (SQLException sqle) {
 			printSQLException(sqle);
 		    StatusWindow.statusError("Database Error!");
@@ -1159,12 +1189,14 @@ public class CDatabase {
 			if(rs.next()) {
 				int groupidInt = rs.getInt("groupid");
 				for(String id : ids) {
+					ps.close();
 					query = "SELECT * FROM tickets WHERE ticketnumber = ? AND groupid = ?";
 	    			ps = conn.prepareStatement(query);
 					ps.setString(1, id);
 					ps.setInt(2, groupidInt);
 					rs = ps.executeQuery();
 					if(!rs.next()) {
+						ps.close();
 					    query = "INSERT INTO tickets (ticketnumber,groupid) VALUES (?,?)";
 			            ps = conn.prepareStatement(query);
 			            ps.setString(1, id); 
@@ -1172,9 +1204,11 @@ public class CDatabase {
 				        ps.execute(); //add ticket
 					}
 				}
+				ps.close();
 				return true;
 					
 			} else {
+				ps.close();
 				return false;
 			}
 		 	
@@ -1219,6 +1253,7 @@ public class CDatabase {
 				
 				//code doesn't exist, create it
 				if(!rs.next()){ 
+					ps.close();
 					query = "INSERT INTO groups (groupcode, creationtime) VALUES (?, CURRENT_TIMESTAMP)";
 		            ps = conn.prepareStatement(query, Statement.RETURN_GENERATED_KEYS);
 		            ps.setString(1, code); 
@@ -1227,9 +1262,11 @@ public class CDatabase {
 		            rs = ps.getGeneratedKeys();
 					if(rs != null && rs.next()) {
 						groupid = String.valueOf(rs.getLong(1));
+						ps.close();
 						break;
 					}
 				}
+				ps.close();
 				
 				if(attempts >= 100){
 					break;
@@ -1247,6 +1284,7 @@ public class CDatabase {
 		        ps.setString(1, id); 
 		        ps.setString(2, groupid); 
 		        ps.execute();
+		        ps.close();
 			}
 			
 			return code;
@@ -1279,6 +1317,7 @@ public class CDatabase {
 					ids.addElement(rs.getString("ticketnumber"));
 				}
 			}	
+			ps.close();
 		} catch (SQLException sqle) {
 			printSQLException(sqle);
 		}
@@ -1303,6 +1342,7 @@ public class CDatabase {
 					ids.addElement(rs.getString("groupcode"));
 				}
 			}	
+			ps.close();
 		} catch (SQLException sqle) {
 			printSQLException(sqle);
 		}
@@ -1319,6 +1359,7 @@ public class CDatabase {
 			ps.setString(1, printid);
 			
 			ps.executeUpdate();			
+			ps.close();
 
 		} catch (SQLException sqle) {
 			printSQLException(sqle);
@@ -1340,6 +1381,7 @@ public class CDatabase {
 	    	psInsert.setString(8, pjr.sheets);
 	    	
 			psInsert.executeUpdate();
+			psInsert.close();
 		} catch (SQLException sqle) {
 			printSQLException(sqle);
 		} 
@@ -1360,22 +1402,27 @@ public class CDatabase {
 				pss.setString(1, csid);
 				
 				ResultSet rss = pss.executeQuery();
-				if(rss.next()) {
+				while(rss.next()) {
 					String ctid = rss.getString("ctid");
 					query = "DELETE FROM captureimages WHERE ctid = ?";
 			    	PreparedStatement psss = conn.prepareStatement(query);
 			    	psss.setString(1, ctid);
 			    	psss.executeUpdate();
+			    	psss.close();
 				}
+				pss.close();
 				query = "DELETE FROM capturetickets WHERE csid = ?";
 		    	pss = conn.prepareStatement(query);
 		    	pss.setString(1, csid);
 		    	pss.executeUpdate();
+		    	pss.close();
 			}
+			ps.close();
 			query = "DELETE FROM capturesessions WHERE sessionid = ?";
 	    	ps = conn.prepareStatement(query);
 	    	ps.setString(1, ts.sessionid);
 	    	ps.executeUpdate();	
+	    	ps.close();
 		} catch (SQLException sqle) {
 			printSQLException(sqle);
 		} 
@@ -1429,6 +1476,7 @@ public class CDatabase {
 			
 			ResultSet rs = ps.getGeneratedKeys();
 			if(rs != null && rs.next()) csid = (int)rs.getLong(1);
+			ps.close();
 		} catch (SQLException sqle) {
 			printSQLException(sqle);
 		} 
@@ -1446,6 +1494,7 @@ public class CDatabase {
 				ps.executeUpdate();
 				ResultSet rs = ps.getGeneratedKeys();
 				if(rs != null && rs.next()) ctid = (int)rs.getLong(1);
+				ps.close();
 			} catch (SQLException sqle) {
 				printSQLException(sqle);
 			}
@@ -1460,6 +1509,7 @@ public class CDatabase {
 			    	ps.setString(3, ts.tickets.get(i).images.get(j).filename);
 			    	
 					ps.executeUpdate();
+					ps.close();
 				} catch (SQLException sqle) {
 					printSQLException(sqle);
 				}

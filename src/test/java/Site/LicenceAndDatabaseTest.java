@@ -84,6 +84,14 @@ public class LicenceAndDatabaseTest {
     }
 
     @Test
+    void aStartThatFailedIsTriedAgain() throws Exception {
+        CDatabase.stopDB(); // Derby is shut down and its driver gone: the next start fails
+        assertNull(CDatabase.getRegistration("FIRST1").code);
+        Class.forName("org.apache.derby.jdbc.EmbeddedDriver").getDeclaredConstructor().newInstance();
+        assertTrue(register("AGAIN1", "again@example.com").regid > 0);
+    }
+
+    @Test
     void transitCodesGroupTickets() {
         CPrefs.setStringPref("transitstartcode", "Not Set!");
         assertNull(CDatabase.createCode("T1,T2"));
