@@ -59,6 +59,11 @@ public class CFile {
         }
     }
 
+    // whether path lies inside folder
+    public static boolean inFolder(String folder, String path) {
+        return Paths.get(path).toAbsolutePath().normalize().startsWith(Paths.get(folder).toAbsolutePath().normalize());
+    }
+
     public static int getRandomNumber() {
         return 100000000 + random.nextInt(900000000);
     }

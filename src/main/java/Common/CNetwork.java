@@ -125,7 +125,7 @@ public class CNetwork {
     }
 
     public static String redirect(String url) {
-        return "<script type=\"text/javascript\">window.location='" + url + "';</script>";
+        return "<script type=\"text/javascript\">window.location='" + CSource.escapeScript(url) + "';</script>";
     }
 
     public static String generateCode(int length) {
@@ -166,6 +166,7 @@ public class CNetwork {
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(10000);
         if (connection.getResponseCode() != 200) {
+            connection.disconnect();
             throw new IOException("FastPass answered " + connection.getResponseCode() + " for " + scanned);
         }
         try (InputStream in = connection.getInputStream()) {

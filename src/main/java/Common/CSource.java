@@ -75,12 +75,36 @@ public class CSource {
             Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
             if (readers.hasNext()) {
                 ImageReader reader = readers.next();
-                reader.setInput(in);
-                return (double) reader.getWidth(0) / reader.getHeight(0);
+                try {
+                    reader.setInput(in);
+                    return (double) reader.getWidth(0) / reader.getHeight(0);
+                } finally {
+                    reader.dispose();
+                }
             }
         } catch (Exception e) {
             CLog.passiveLog("No aspect ratio for " + path + ": " + e);
         }
         return 1.0;
+    }
+
+    // a value for the page's text or an attribute
+    public static String escapeHTML(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
+    // a value for a quoted string of a script, in a script element or an attribute such as onclick
+    public static String escapeScript(String value) {
+        if (value == null) {
+            return null;
+        }
+        String s = "";
+        for (char c : value.toCharArray()) {
+            s += Character.isLetterOrDigit(c) || ",.-_/?=: ".indexOf(c) >= 0 ? String.valueOf(c) : String.format("\\u%04x", (int) c);
+        }
+        return s;
     }
 }

@@ -102,6 +102,11 @@ public class Digipass
                     {
                         String oldfile = images.get(i).toString();
                         newfile = oldfile.replace(ticket, digipass);
+                        if (!CFile.inFolder(sf, sf+newfile))
+                        {
+                            ErrorPage.go(400, req, response);
+                            return;
+                        }
                         CFile.moveFile(sf+oldfile, sf+newfile);
                         allimages.addElement(searchbase+newfile);
                         data += "Moved: "+oldfile+" to "+newfile+"<br>";

@@ -2,6 +2,7 @@ package Site;
 
 import Bamboo.Config;
 
+import Common.CFile;
 import Common.CNetwork;
 import Common.CPrefs;
 import Common.CSource;
@@ -51,7 +52,7 @@ public class Images
     private static void sendFile(String folder, String name, Request request, Response response) throws IOException
     {
         File file = new File(folder, name == null ? "" : name);
-        if (name == null || !file.isFile())
+        if (name == null || !file.isFile() || !CFile.inFolder(folder, file.getPath()))
         {
             ErrorPage.go(404, request, response);
             return;

@@ -123,12 +123,12 @@ public class Kiosk {
                 
                 data += "<button name=\"goback\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk/';return false;\">GO BACK</button>";
                 data += " &nbsp; &nbsp; ";
-                data += "<button name=\"add\" type=\"button\" class=\"kioskButtonWide\" onclick=\"window.location='/kiosk/start/?priorsearch=" + search + "';return false;\">ADD ANOTHER TICKET</button>";
+                data += "<button name=\"add\" type=\"button\" class=\"kioskButtonWide\" onclick=\"window.location='/kiosk/start/?priorsearch=" + CSource.escapeScript(search) + "';return false;\">ADD ANOTHER TICKET</button>";
                 
                 data += " &nbsp; &nbsp; ";
-                data += "<button name=\"Go Back\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk/order/?codes=" + search + "';return false;\">ORDER</button>";
+                data += "<button name=\"Go Back\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk/order/?codes=" + CSource.escapeScript(search) + "';return false;\">ORDER</button>";
                 data += "</div>";
-                data += "<div class=\"cartTab\"><a href=\"/kiosk/cart/?codes=" + search + "\"><img src=\"/images/cart.png/\" width=\"48\" height=\"48\"></a></div>";
+                data += "<div class=\"cartTab\"><a href=\"/kiosk/cart/?codes=" + CSource.escapeHTML(search) + "\"><img src=\"/images/cart.png/\" width=\"48\" height=\"48\"></a></div>";
                 
                 break;
             case "order":
@@ -143,9 +143,9 @@ public class Kiosk {
                 data += "<div class=\"kioskframelr\"><img src=\"/images/Box_LowRight.png\"></div>";
                 data += "</div>";
                 data += "<div style=\"margin-top: 50px;\">";
-                data += "<button name=\"goback\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk/search?search=" + imgcodes + "';return false;\">GO BACK</button>";
+                data += "<button name=\"goback\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk/search?search=" + CSource.escapeScript(imgcodes) + "';return false;\">GO BACK</button>";
                 data += "</div>";
-                data += "<div class=\"cartTab\"><a href=\"/kiosk/cart/?codes=" + imgcodes + "\"><img src=\"/images/cart.png/\" width=\"48\" height=\"48\"></a></div>";
+                data += "<div class=\"cartTab\"><a href=\"/kiosk/cart/?codes=" + CSource.escapeHTML(imgcodes) + "\"><img src=\"/images/cart.png/\" width=\"48\" height=\"48\"></a></div>";
                 break;
             case "select":
                 
@@ -155,7 +155,7 @@ public class Kiosk {
                 data += availableImages(imgcodes);
                 data += "</div>";
                 
-                data += "<div class=\"cartTab\"><a href=\"/kiosk/cart/?codes=" + imgcodes + "\"><img src=\"/images/cart.png/\" width=\"48\" height=\"48\"></a></div>";
+                data += "<div class=\"cartTab\"><a href=\"/kiosk/cart/?codes=" + CSource.escapeHTML(imgcodes) + "\"><img src=\"/images/cart.png/\" width=\"48\" height=\"48\"></a></div>";
                 
                 break;    
             case "addproducttocart":
@@ -167,9 +167,9 @@ public class Kiosk {
             case "cart":
                 data += getCart(request, imgcodes);
                 data += "<div style=\"margin-top: 2%\">";
-                data += "<button name=\"remove\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk/order?codes=" + imgcodes + "'\" id=\"\">ORDER MORE</button>";
+                data += "<button name=\"remove\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk/order?codes=" + CSource.escapeScript(imgcodes) + "'\" id=\"\">ORDER MORE</button>";
                 data += " &nbsp; &nbsp; ";
-                data += "<button name=\"remove\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk/deleteCart?codes=" + imgcodes + "'\" id=\"\">DELETE CART</button>";
+                data += "<button name=\"remove\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk/deleteCart?codes=" + CSource.escapeScript(imgcodes) + "'\" id=\"\">DELETE CART</button>";
                 data += "</div>";
                 break;
                 
@@ -189,7 +189,7 @@ public class Kiosk {
                     data += getReceipt(request, imgcodes);
                     data += "</body></html>";
                     CNetwork.sendHeader(response, data, "/kiosk/checkout/?codes=" + imgcodes + "", "text/html", 200, "PhotoTouch-Plus-Print", "Receipt");
-                    break;
+                    return;
                 }
             case "checkout":
                 if (action.equalsIgnoreCase("receipt")) data = CSource.getSiteSource("header.html");
@@ -199,7 +199,7 @@ public class Kiosk {
 
                 // display order number
                 String[] codes = imgcodes.split(",");
-                data += "<div class=\"ordernumber\">Order Number: " + codes[0] + "</div>";
+                data += "<div class=\"ordernumber\">Order Number: " + CSource.escapeHTML(codes[0]) + "</div>";
 
                 deleteCart(request);                
                 data += "<button name=\"remove\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk/'\" id=\"\">CONTINUE</button>";
@@ -210,8 +210,8 @@ public class Kiosk {
                 
                 data += CSource.getSiteSource("kioskstart.html");
                 if (psearch != null && psearch.length() > 1) {
-                    data = SiteWorker.replaceContent("priorsearch", psearch, data);
-                    data += "<div>Current Code(s): " + psearch + "</div>";
+                    data = SiteWorker.replaceContent("priorsearch", CSource.escapeHTML(psearch), data);
+                    data += "<div>Current Code(s): " + CSource.escapeHTML(psearch) + "</div>";
                 } else data = SiteWorker.replaceContent("priorsearch", "", data);
                 
                 if (scanner != null && scanner.equalsIgnoreCase("yes") ) {
@@ -309,7 +309,7 @@ public class Kiosk {
         for (int i = 0; i < packages.size(); i++) {
             tkp = (TEPKioskPackage) packages.get(i);
             response += "<div>";
-            response += "<button name=\"add\" type=\"button\" class=\"kioskButtonSmall\" onclick=\"window.location='/kiosk/select/?codes=" + codes + "&pcode=" + tkp.code + "'\">SELECT</button>";
+            response += "<button name=\"add\" type=\"button\" class=\"kioskButtonSmall\" onclick=\"window.location='/kiosk/select/?codes=" + CSource.escapeScript(codes) + "&pcode=" + tkp.code + "'\">SELECT</button>";
             response += "<div class=\"ilt\">" + tkp.title + " " + formatter.format(tkp.price) + "</div>";
             response += "</div>";
         }
@@ -329,7 +329,7 @@ public class Kiosk {
         for (int i = 0; i < packages.size(); i++) {
             tkp = (TEPKioskPackage) packages.get(i);
             response += "<div>";
-            response += "<button name=\"add\" type=\"button\" class=\"kioskButtonSmall\" onclick=\"window.location='/kiosk/select/?codes=" + codes + "&pcode=" + tkp.code + "&ac=y'\">ADD</button>";
+            response += "<button name=\"add\" type=\"button\" class=\"kioskButtonSmall\" onclick=\"window.location='/kiosk/select/?codes=" + CSource.escapeScript(codes) + "&pcode=" + tkp.code + "&ac=y'\">ADD</button>";
             response += "<div class=\"ilt\">" + tkp.title + " " + formatter.format(tkp.price) + "</div>";
             response += "</div>";
         }
@@ -348,7 +348,7 @@ public class Kiosk {
         for (int i = 0; i < packages.size(); i++) {
             tkp = (TEPKioskPackage) packages.get(i);
             response += "<div>";
-            response += "<button name=\"add\" type=\"button\" class=\"kioskButtonSmall\" onclick=\"window.location='/kiosk/addProductToCart/?codes=" + codes + "&pcode=" + tkp.code + "&ac=y'\">ADD</button>";
+            response += "<button name=\"add\" type=\"button\" class=\"kioskButtonSmall\" onclick=\"window.location='/kiosk/addProductToCart/?codes=" + CSource.escapeScript(codes) + "&pcode=" + tkp.code + "&ac=y'\">ADD</button>";
             response += "<div class=\"ilt\">" + tkp.title + " " + formatter.format(tkp.price) + "</div>";
             response += "</div>";
         }
@@ -575,9 +575,9 @@ public class Kiosk {
         }
         String ac = alacart ? "y":"n";
         response += "<div style=\"text-align: center; margin-top: 20px;\">";
-        response += "<button name=\"continue\" type=\"button\" class=\"kioskButton\" onclick=\"kioskaddtocart('" + imgcodes + "','" + pcode + "','" + ac + "')\" id=\"continuebutton\" style=\"display: none;\">CONTINUE</button>";
+        response += "<button name=\"continue\" type=\"button\" class=\"kioskButton\" onclick=\"kioskaddtocart('" + CSource.escapeScript(imgcodes) + "','" + pcode + "','" + ac + "')\" id=\"continuebutton\" style=\"display: none;\">CONTINUE</button>";
         response += "</div><div style=\"text-align: center; margin-top: 20px;\">";
-        response += "<button name=\"cancel\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk/order/?codes=" + imgcodes + "'\" id=\"cancelbutton\" style=\"display: inline-block;\">CANCEL</button>";
+        response += "<button name=\"cancel\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk/order/?codes=" + CSource.escapeScript(imgcodes) + "'\" id=\"cancelbutton\" style=\"display: inline-block;\">CANCEL</button>";
         response += "</div>";
         response += "</div>";
         
@@ -666,9 +666,9 @@ public class Kiosk {
             tkp = (TEPKioskPackage) packages.get(i);
             if (tkp.code.equalsIgnoreCase(pcode))
                 // found package - stop searching
-                break;
+                return tkp;
         }
-        return tkp;
+        return null;
     }
     
     private static TEPKioskPackage getKioskProductFromCode(String pcode) {
@@ -683,9 +683,9 @@ public class Kiosk {
             tkp = (TEPKioskPackage) packages.get(i);
             if (tkp.code.equalsIgnoreCase(pcode))
                 // found package - stop searching
-                break;
+                return tkp;
         }
-        return tkp;
+        return null;
     }
     
     private static String getCart(Request request, String imagecodes) {
@@ -758,7 +758,7 @@ public class Kiosk {
                 response += "<div class='kioskCartQuantity'>&nbsp;</div>";
                 response += "<div class='kioskCartPrice'>" + formatter.format(cartItem.price) + "</div>";
                 response += "<div class='kioskCartAction'>";
-                response += receipt ? "" : "<button class=\"kioskButton\" onclick=\"window.location='/kiosk/deletepackage/?packageid=" + cartItem.id + "&codes=" + imagecodes + "'\">DELETE</button>";
+                response += receipt ? "" : "<button class=\"kioskButton\" onclick=\"window.location='/kiosk/deletepackage/?packageid=" + cartItem.id + "&codes=" + CSource.escapeScript(imagecodes) + "'\">DELETE</button>";
                 response += "</div>";
                 response += "</div>";
                 
@@ -770,13 +770,13 @@ public class Kiosk {
                         response += "<div class='kioskCartItem'>";
                         response += "<div class='kioskCartItemIcon'>";
                             if (tkpi.imgpath != null && tkpi.imgpath.length() >= 4)
-                                response += "<img style=\"image-orientation: from-image\" src=\"/images/image/" + tkpi.imgpath + "?filename=" + tkpi.imgpath + "\" class=\"kioskcartimgs\">";
+                                response += "<img style=\"image-orientation: from-image\" src=\"/images/image/" + CSource.escapeHTML(tkpi.imgpath) + "?filename=" + CSource.escapeHTML(tkpi.imgpath) + "\" class=\"kioskcartimgs\">";
                             else { 
                                 // alacart items need to pull from there folder
                                 response += "<img style=\"image-orientation: from-image\" src=\"/images/kiosk/?path=products/" + cartItem.icon + "\" class=\"kioskcartimgs\">";
                             }
                         response += "</div>";
-                        response += "<div class='kioskCartDescription'>" + tkpi.name + "</div>";
+                        response += "<div class='kioskCartDescription'>" + CSource.escapeHTML(tkpi.name) + "</div>";
                         response += "<div class='kioskCartQuantity'>" + tkpi.quantity + "</div>";
                         response += "<div class='kioskCartPrice'>&nbsp;</div>";
                         response += "<div class='kioskCartAction'>&nbsp;</div>";
@@ -802,7 +802,7 @@ public class Kiosk {
         response += "<div class='kioskCartQuantity'>Total:</div>";
         response += "<div class='kioskCartPrice'>" + formatter.format(total) + "</div>";
         response += "<div class='kioskCartAction'>";
-        response += receipt ? "" : "<button class=\"kioskButton\" onclick=\"window.location='/kiosk/receipt/?codes=" + imagecodes + "'\">PLACE ORDER</button>";
+        response += receipt ? "" : "<button class=\"kioskButton\" onclick=\"window.location='/kiosk/receipt/?codes=" + CSource.escapeScript(imagecodes) + "'\">PLACE ORDER</button>";
         response += "</div>";
         response += "</div>";        
         return response;
@@ -815,7 +815,7 @@ public class Kiosk {
 
         String[] codes = imagecodes.split(",");
         response += "<div class='rcptTitle'>Bring your receipt to the Sales Counter.</div>";
-        response += "<div class='rcptTitle'>Order Number: " + codes[0] + "</div>";
+        response += "<div class='rcptTitle'>Order Number: " + CSource.escapeHTML(codes[0]) + "</div>";
         response += "<div>&nbsp;</div>";
 
         response += "<div class='rcptRow rcptBorderBottom'>";
@@ -840,11 +840,11 @@ public class Kiosk {
                         TEPKioskPackageItem tkpi = (TEPKioskPackageItem)cartItem.items.get(i);
 
                         response += "<div class='rcptRow rcptbrk'>";
-                        response += "<div class='rcptItem'>" + tkpi.name + "</div>";
+                        response += "<div class='rcptItem'>" + CSource.escapeHTML(tkpi.name) + "</div>";
                         response += "<div class='rcptQuantity'>" + tkpi.quantity + "</div>";
                         response += "</div>";
                         response += "<div class='rcptRow'>";
-                        response += "<div class='rcptItem'>" + tkpi.imgpath + "</div>";
+                        response += "<div class='rcptItem'>" + CSource.escapeHTML(tkpi.imgpath) + "</div>";
                         response += "</div>";
                     }
                 }
@@ -876,7 +876,9 @@ public class Kiosk {
     }
 
     private static void deleteCartPackage(Request request, String packageid) {
-        CFile.deleteFile(Config.KIOSK_CART + CNetwork.getRemotedAddress(request) + File.separator + packageid + ".xml");
+        String cartFolder = Config.KIOSK_CART + CNetwork.getRemotedAddress(request) + File.separator;
+        if (CFile.inFolder(cartFolder, cartFolder + packageid + ".xml"))
+            CFile.deleteFile(cartFolder + packageid + ".xml");
     }
     
     private static void savePrints(Request request) {

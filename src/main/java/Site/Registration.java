@@ -27,7 +27,7 @@ public class Registration
     public static String getRegForm(TEPReg reg, boolean scan, boolean update, boolean manualcode, boolean neworder)
     {
         String data = CSource.getSiteSource("registrationform.html");
-        String code = reg.code == null ? "" : reg.code;
+        String code = reg.code == null ? "" : CSource.escapeHTML(reg.code);
         if (manualcode)
             data = SiteWorker.replaceContent("codefield", "<div class=\"formrow\"><div class=\"formlabel\">Code:</div><div class=\"formfield\"><input type=\"text\" class=\"textField\" name=\"code\" value=\"" + code + "\"></div></div>", data);
         else
@@ -37,22 +37,22 @@ public class Registration
         data = SiteWorker.replaceContent("submitlabel", update ? "UPDATE" : "SAVE", data);
         data = SiteWorker.replaceContent("scanbutton", scan ? "<button type=\"button\" class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/scan/'\">SCAN</button>" : "", data);
 
-        data = SiteWorker.replaceContent("email", reg.email, data);
-        data = SiteWorker.replaceContent("firstname", reg.name, data);
-        data = SiteWorker.replaceContent("lastname", reg.lastname, data);
-        data = SiteWorker.replaceContent("phone", reg.phone, data);
-        data = SiteWorker.replaceContent("postalcode", reg.postalcode, data);
+        data = SiteWorker.replaceContent("email", CSource.escapeHTML(reg.email), data);
+        data = SiteWorker.replaceContent("firstname", CSource.escapeHTML(reg.name), data);
+        data = SiteWorker.replaceContent("lastname", CSource.escapeHTML(reg.lastname), data);
+        data = SiteWorker.replaceContent("phone", CSource.escapeHTML(reg.phone), data);
+        data = SiteWorker.replaceContent("postalcode", CSource.escapeHTML(reg.postalcode), data);
         data = SiteWorker.replaceContent("optin", reg.optin ? "checked" : "", data);
-        data = SiteWorker.replaceContent("streetaddress", reg.streetAddress, data);
-        data = SiteWorker.replaceContent("dateofbirth", reg.dateOfBirth, data);
-        data = SiteWorker.replaceContent("agerange", reg.ageRange, data);
-        data = SiteWorker.replaceContent("partysize", reg.partySize, data);
-        data = SiteWorker.replaceContent("childname", reg.childName, data);
+        data = SiteWorker.replaceContent("streetaddress", CSource.escapeHTML(reg.streetAddress), data);
+        data = SiteWorker.replaceContent("dateofbirth", CSource.escapeHTML(reg.dateOfBirth), data);
+        data = SiteWorker.replaceContent("agerange", CSource.escapeHTML(reg.ageRange), data);
+        data = SiteWorker.replaceContent("partysize", CSource.escapeHTML(reg.partySize), data);
+        data = SiteWorker.replaceContent("childname", CSource.escapeHTML(reg.childName), data);
 
         TEPRegOrder tro = reg.tro == null ? new TEPRegOrder() : reg.tro;
-        data = SiteWorker.replaceContent("orderedpackages", tro.packagesString, data);
-        data = SiteWorker.replaceContent("orderedaddons", tro.addonsString, data);
-        data = SiteWorker.replaceContent("ordertext", tro.ordertext, data);
+        data = SiteWorker.replaceContent("orderedpackages", CSource.escapeHTML(tro.packagesString), data);
+        data = SiteWorker.replaceContent("orderedaddons", CSource.escapeHTML(tro.addonsString), data);
+        data = SiteWorker.replaceContent("ordertext", CSource.escapeHTML(tro.ordertext), data);
         return data;
     }
 

@@ -79,7 +79,7 @@ public class Registrationorders {
                 data += CSource.getSiteSource("photostationconfirm.html");
                 String regcode = CNetwork.getQuery("code", request);
                 data = SiteWorker.replaceContent("reglistcontent", displayPhotoListConfirm(regcode), data);
-                data = SiteWorker.replaceContent("regcode", regcode, data);
+                data = SiteWorker.replaceContent("regcode", CSource.escapeHTML(regcode), data);
                 data += CSource.getFooter(Bamboo_2.networkOnline);
                 CNetwork.send(response, data, 200);
                 break;
@@ -91,7 +91,7 @@ public class Registrationorders {
 
                 data += CSource.getSiteSource("photostationconfirm.html");
                 data = SiteWorker.replaceContent("reglistcontent", displayPhotoListConfirm(dcode, true), data);
-                data = SiteWorker.replaceContent("regcode", dcode, data);
+                data = SiteWorker.replaceContent("regcode", CSource.escapeHTML(dcode), data);
 
                 CDatabase.updateRegOrderStatus(trr.code, 1);
 
@@ -142,7 +142,7 @@ public class Registrationorders {
 
                     data += CSource.getSiteSource("regorderconfirm.html");
                     data = SiteWorker.replaceContent("reglistcontent", displayRegOrderConfirmation(reg, tro), data);
-                    data = SiteWorker.replaceContent("regcode", reg.code, data);
+                    data = SiteWorker.replaceContent("regcode", CSource.escapeHTML(reg.code), data);
                 } catch (Exception ex) {
                     CLog.log(ex.toString());
                     CLog.logStackTrace(ex);
@@ -284,16 +284,18 @@ public class Registrationorders {
                         data += SiteWorker.redirect("/registrationorders/photostationconfirm/?code=" + nreg.code, 100);
                         data += CSource.getFooter(Bamboo_2.networkOnline);
                         CNetwork.send(response, data, 200);
+                        return;
                     } else if (saveloc.equalsIgnoreCase("poslist")) {
                         data += SiteWorker.redirect("/registrationorders/posconfirm/?code=" + nreg.code, 100);
                         data += CSource.getFooter(Bamboo_2.networkOnline);
                         CNetwork.send(response, data, 200);
+                        return;
                     }
                 }
 
                 data += CSource.getSiteSource("regorderconfirm.html");
                 data = SiteWorker.replaceContent("reglistcontent", displayRegOrderConfirmation(nreg, tro), data);
-                data = SiteWorker.replaceContent("regcode", nreg.code, data);
+                data = SiteWorker.replaceContent("regcode", CSource.escapeHTML(nreg.code), data);
                 CNetwork.send(response, data, 200);
                 return;
             default:
@@ -304,7 +306,7 @@ public class Registrationorders {
                 DefaultListModel<TEPRegGroupProduct> regGroupProductList = CRegPackage.getRegGroupProductContents();
 
                 data += Registration.getRegForm(reg, scan, false, CPrefs.getBooleanPref("manualcode"), true);
-                data = SiteWorker.replaceContent("registrationaction", "/registrationorders/save/?returnloc=" + returnloc, data);
+                data = SiteWorker.replaceContent("registrationaction", "/registrationorders/save/?returnloc=" + CSource.escapeHTML(returnloc), data);
 
                 data = SiteWorker.replaceContent("packagegrouplist", displayRegGroups(regGroupProductList), data);
                 data = SiteWorker.replaceContent("packageslist", displayRegProducts(regGroupProductList), data);
@@ -345,7 +347,7 @@ public class Registrationorders {
         trre.tro = etro;
 
         data += Registration.getRegForm(trre, scan, false, false);
-        data = SiteWorker.replaceContent("registrationaction", "/registrationorders/updateregorder/?confloc=" + confloc, data);
+        data = SiteWorker.replaceContent("registrationaction", "/registrationorders/updateregorder/?confloc=" + CSource.escapeHTML(confloc), data);
 
         data = SiteWorker.replaceContent("packagegrouplist", displayRegGroups(gregGroupProductList), data);
         data = SiteWorker.replaceContent("packageslist", displayRegProducts(gregGroupProductList), data);
@@ -356,9 +358,9 @@ public class Registrationorders {
             data = SiteWorker.replaceContent("regorderbool", "false", data);
 
         if (confloc != null && confloc.equalsIgnoreCase("photostation")) {
-            data = SiteWorker.replaceContent("cancelaction", "/registrationorders/photostationconfirm/?code=" + ecode, data);
+            data = SiteWorker.replaceContent("cancelaction", "/registrationorders/photostationconfirm/?code=" + CSource.escapeScript(ecode), data);
         } else if (confloc != null && confloc.equalsIgnoreCase("pos")) {
-            data = SiteWorker.replaceContent("cancelaction", "/registrationorders/posconfirm/?code=" + ecode, data);
+            data = SiteWorker.replaceContent("cancelaction", "/registrationorders/posconfirm/?code=" + CSource.escapeScript(ecode), data);
         } else
             data = SiteWorker.replaceContent("cancelaction", "/registrationorders/", data);
 
@@ -426,15 +428,17 @@ public class Registrationorders {
                 data += SiteWorker.redirect("/registrationorders/photostationconfirm/?code=" + reg.code, 100);
                 data += CSource.getFooter(Bamboo_2.networkOnline);
                 CNetwork.send(response, data, 200);
+                return;
             } else if (saveloc.equalsIgnoreCase("poslist")) {
                 data += SiteWorker.redirect("/registrationorders/posconfirm/?code=" + reg.code, 100);
                 data += CSource.getFooter(Bamboo_2.networkOnline);
                 CNetwork.send(response, data, 200);
+                return;
             }
 
             data += CSource.getSiteSource("regorderconfirm.html");
             data = SiteWorker.replaceContent("reglistcontent", displayRegOrderConfirmation(reg, tro), data);
-            data = SiteWorker.replaceContent("regcode", reg.code, data);
+            data = SiteWorker.replaceContent("regcode", CSource.escapeHTML(reg.code), data);
         } catch (Exception ex) {
             CLog.log(ex.toString());
             CLog.logStackTrace(ex);
@@ -504,9 +508,9 @@ public class Registrationorders {
     private static String displayRegOrderConfirmation(TEPReg reg, TEPRegOrder tro) {
         String data = "";
 
-        data += "<div class=\"formrow formborder\"><div class=\"formlabel\">Name:</div><div class=\"formfield\">" + reg.name + " " + reg.lastname + "</div></div>";
-        data += "<div class=\"formrow formborder\"><div class=\"formlabel\">Email:</div><div class=\"formfield\">" + reg.email + "</div></div>";
-        data += "<div class=\"formrow formborder\"><div class=\"formlabel\">Code:</div><div class=\"formfield\">" + reg.code + "</div></div>";
+        data += "<div class=\"formrow formborder\"><div class=\"formlabel\">Name:</div><div class=\"formfield\">" + CSource.escapeHTML(reg.name) + " " + CSource.escapeHTML(reg.lastname) + "</div></div>";
+        data += "<div class=\"formrow formborder\"><div class=\"formlabel\">Email:</div><div class=\"formfield\">" + CSource.escapeHTML(reg.email) + "</div></div>";
+        data += "<div class=\"formrow formborder\"><div class=\"formlabel\">Code:</div><div class=\"formfield\">" + CSource.escapeHTML(reg.code) + "</div></div>";
 
         tro.populatePackages();
         tro.populateAddons();
@@ -534,11 +538,11 @@ public class Registrationorders {
         data += "<div class=\"formrow formborder\" style=\"font-weight: bold;\"><div class=\"formlabel\">&nbsp;</div><div class=\"formfieldtitle\">Total: </div><div class=\"formfieldvalue\">" + formatter.format(orderTotal) + "</div></div>";
 
         if (reg.childName != null && reg.childName.length() > 2) {
-            data += "<div class=\"formrow\"><div class=\"formlabel\">Child's Name: </div><div class=\"formfield\">" + reg.childName + "</div></div>";
+            data += "<div class=\"formrow\"><div class=\"formlabel\">Child's Name: </div><div class=\"formfield\">" + CSource.escapeHTML(reg.childName) + "</div></div>";
         }
 
         if (tro.ordertext != null && tro.ordertext.length() > 2) {
-            data += "<div class=\"formrow\"><div class=\"formlabel\">Product Text: </div><div class=\"formfield\">" + tro.ordertext.replaceAll("\n", "<br>") + "</div></div>";
+            data += "<div class=\"formrow\"><div class=\"formlabel\">Product Text: </div><div class=\"formfield\">" + CSource.escapeHTML(tro.ordertext).replaceAll("\n", "<br>") + "</div></div>";
         }
         
         if(tro.fastpass) {
@@ -580,8 +584,8 @@ public class Registrationorders {
             TEPRegOrder tro = tros.get(i);
             TEPReg tr = CDatabase.getRegistrationFromID(tro.regid);
             rsp += "<div class=\"formrow\">";
-            rsp += "<div class=\"packageButton\" onclick=\"window.location='/registrationorders/photostationconfirm/?code=" + tr.code + "'\">";
-            rsp += tr.name + " " + tr.lastname + " (" + tr.email + ")";
+            rsp += "<div class=\"packageButton\" onclick=\"window.location='/registrationorders/photostationconfirm/?code=" + CSource.escapeScript(tr.code) + "'\">";
+            rsp += CSource.escapeHTML(tr.name) + " " + CSource.escapeHTML(tr.lastname) + " (" + CSource.escapeHTML(tr.email) + ")";
             rsp += "</div>";
             rsp += "</div>";
         }
@@ -599,8 +603,8 @@ public class Registrationorders {
             TEPRegOrder tro = tros.get(i);
             TEPReg tr = CDatabase.getRegistrationFromID(tro.regid);
             rsp += "<div class=\"formrow\">";
-            rsp += "<div class=\"packageButton\" onclick=\"window.location='/registrationorders/posconfirm/?code=" + tr.code + "'\">";
-            rsp += tr.name + " " + tr.lastname + " (" + tr.email + ")";
+            rsp += "<div class=\"packageButton\" onclick=\"window.location='/registrationorders/posconfirm/?code=" + CSource.escapeScript(tr.code) + "'\">";
+            rsp += CSource.escapeHTML(tr.name) + " " + CSource.escapeHTML(tr.lastname) + " (" + CSource.escapeHTML(tr.email) + ")";
             rsp += "</div>";
             rsp += "</div>";
         }
@@ -620,9 +624,9 @@ public class Registrationorders {
 
         String rsp = "";
 
-        rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Name:</div><div class=\"formfield\">" + reg.name + " " + reg.lastname + "</div></div>";
-        rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Email:</div><div class=\"formfield\">" + reg.email + "</div></div>";
-        rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Code:</div><div class=\"formfield\">" + reg.code + "</div></div>";
+        rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Name:</div><div class=\"formfield\">" + CSource.escapeHTML(reg.name) + " " + CSource.escapeHTML(reg.lastname) + "</div></div>";
+        rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Email:</div><div class=\"formfield\">" + CSource.escapeHTML(reg.email) + "</div></div>";
+        rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Code:</div><div class=\"formfield\">" + CSource.escapeHTML(reg.code) + "</div></div>";
 
         tro.populatePackages();
         tro.populateAddons();
@@ -650,15 +654,15 @@ public class Registrationorders {
         rsp += "<div class=\"formrow formborder\"  style=\"font-weight: bold;\"><div class=\"formlabel\">&nbsp;</div><div class=\"formfieldtitle\">Total: </div><div class=\"formfieldvalue\">" + formatter.format(orderTotal) + "</div></div>";
 
         if (tro.notes != null && tro.notes.length() > 2) {
-            rsp += "<div class=\"formrow\"><div class=\"formlabel\">Notes: </div><div class=\"formfield\">" + tro.notes + "</div></div>";
+            rsp += "<div class=\"formrow\"><div class=\"formlabel\">Notes: </div><div class=\"formfield\">" + CSource.escapeHTML(tro.notes) + "</div></div>";
         }
 
         if (reg.childName != null && reg.childName.length() > 0) {
-            rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Child Name:</div><div class=\"formfield\">" + reg.childName + "</div></div>";
+            rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Child Name:</div><div class=\"formfield\">" + CSource.escapeHTML(reg.childName) + "</div></div>";
         }
 
         if (tro.ordertext != null && tro.ordertext.length() > 2) {
-            rsp += "<div class=\"formrow\"><div class=\"formlabel\">Product Text: </div><div class=\"formfield\">" + tro.ordertext.replaceAll("\n", "<br>") + "</div></div>";
+            rsp += "<div class=\"formrow\"><div class=\"formlabel\">Product Text: </div><div class=\"formfield\">" + CSource.escapeHTML(tro.ordertext).replaceAll("\n", "<br>") + "</div></div>";
         }
         
         if(tro.fastpass) {
@@ -670,8 +674,8 @@ public class Registrationorders {
         rsp += "<div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/photostationlist/'\">CANCEL</div>";
 
         if (!done) {
-            rsp += "<div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/photostationdata/?code=" + reg.code + "'\">CONFIRM</div>";
-            rsp += "<div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/editregorder/?code=" + reg.code + "&confloc=photostation'\">EDIT</div>";
+            rsp += "<div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/photostationdata/?code=" + CSource.escapeScript(reg.code) + "'\">CONFIRM</div>";
+            rsp += "<div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/editregorder/?code=" + CSource.escapeScript(reg.code) + "&confloc=photostation'\">EDIT</div>";
         }
 
         rsp += "</div></div>";
@@ -689,9 +693,9 @@ public class Registrationorders {
 
         String rsp = "";
 
-        rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Name:</div><div class=\"formfield\">" + reg.name + " " + reg.lastname + "</div></div>";
-        rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Email:</div><div class=\"formfield\">" + reg.email + "</div></div>";
-        rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Code:</div><div class=\"formfield\">" + reg.code + "</div></div>";
+        rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Name:</div><div class=\"formfield\">" + CSource.escapeHTML(reg.name) + " " + CSource.escapeHTML(reg.lastname) + "</div></div>";
+        rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Email:</div><div class=\"formfield\">" + CSource.escapeHTML(reg.email) + "</div></div>";
+        rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Code:</div><div class=\"formfield\">" + CSource.escapeHTML(reg.code) + "</div></div>";
 
         tro.populatePackages();
         tro.populateAddons();
@@ -719,15 +723,15 @@ public class Registrationorders {
         rsp += "<div class=\"formrow formborder\" style=\"font-weight: bold;\"><div class=\"formlabel\">&nbsp;</div><div class=\"formfieldtitle\">Total: </div><div class=\"formfieldvalue\">" + formatter.format(orderTotal) + "</div></div>";
 
         if (tro.notes != null && tro.notes.length() > 2) {
-            rsp += "<div class=\"formrow\"><div class=\"formlabel\">Notes: </div><div class=\"formfield\">" + tro.notes + "</div></div>";
+            rsp += "<div class=\"formrow\"><div class=\"formlabel\">Notes: </div><div class=\"formfield\">" + CSource.escapeHTML(tro.notes) + "</div></div>";
         }
 
         if (reg.childName != null && reg.childName.length() > 0) {
-            rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Child Name:</div><div class=\"formfield\">" + reg.childName + "</div></div>";
+            rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Child Name:</div><div class=\"formfield\">" + CSource.escapeHTML(reg.childName) + "</div></div>";
         }
 
         if (tro.ordertext != null && tro.ordertext.length() > 2) {
-            rsp += "<div class=\"formrow\"><div class=\"formlabel\">Product Text: </div><div class=\"formfield\">" + tro.ordertext.replaceAll("\n", "<br>") + "</div></div>";
+            rsp += "<div class=\"formrow\"><div class=\"formlabel\">Product Text: </div><div class=\"formfield\">" + CSource.escapeHTML(tro.ordertext).replaceAll("\n", "<br>") + "</div></div>";
         }
         
         if(tro.fastpass) {
@@ -739,8 +743,8 @@ public class Registrationorders {
         rsp += "<div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/poslist/'\">CANCEL</div>";
 
         if (!done) {
-            rsp += "<div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/posdata/?code=" + reg.code + "'\">CONFIRM</div>";
-            rsp += "<div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/editregorder/?code=" + reg.code + "&confloc=pos'\">EDIT</div>";
+            rsp += "<div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/posdata/?code=" + CSource.escapeScript(reg.code) + "'\">CONFIRM</div>";
+            rsp += "<div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/editregorder/?code=" + CSource.escapeScript(reg.code) + "&confloc=pos'\">EDIT</div>";
         }
 
         rsp += "</div></div>";
@@ -756,8 +760,8 @@ public class Registrationorders {
             for (int i = 0; i < reglist.size(); i++) {
                 TEPReg tr = reglist.get(i);
                 rsp += "<div class=\"formrow\">";
-                rsp += "<div class=\"packageButton\" onclick=\"window.location='/registrationorders/photostationconfirm/?code=" + tr.code + "'\">";
-                rsp += tr.name + " (" + tr.email + ")";
+                rsp += "<div class=\"packageButton\" onclick=\"window.location='/registrationorders/photostationconfirm/?code=" + CSource.escapeScript(tr.code) + "'\">";
+                rsp += CSource.escapeHTML(tr.name) + " (" + CSource.escapeHTML(tr.email) + ")";
                 rsp += "</div>";
                 rsp += "</div>";
             }
@@ -765,7 +769,7 @@ public class Registrationorders {
             rsp = "No Results Found";
         }
         
-        rsp += "<div class=\"formrow\">\n            <div class=\"formfield\" id=\"confirmname\">\n                 <div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/photostationlist/'\" style=\"vertical-align: top;\">CANCEL</div><div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/searchphotolistlong?searchfield="+code+"'\" style=\"vertical-align: top;\">FIND MORE</div>\n            </div>\n        </div>";
+        rsp += "<div class=\"formrow\">\n            <div class=\"formfield\" id=\"confirmname\">\n                 <div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/photostationlist/'\" style=\"vertical-align: top;\">CANCEL</div><div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/searchphotolistlong?searchfield="+CSource.escapeScript(code)+"'\" style=\"vertical-align: top;\">FIND MORE</div>\n            </div>\n        </div>";
 
         return rsp;
     }
@@ -778,8 +782,8 @@ public class Registrationorders {
             for (int i = 0; i < reglist.size(); i++) {
                 TEPReg tr = reglist.get(i);
                 rsp += "<div class=\"formrow\">";
-                rsp += "<div class=\"packageButton\" onclick=\"window.location='/registrationorders/photostationconfirm/?code=" + tr.code + "'\">";
-                rsp += tr.name + " (" + tr.email + ")";
+                rsp += "<div class=\"packageButton\" onclick=\"window.location='/registrationorders/photostationconfirm/?code=" + CSource.escapeScript(tr.code) + "'\">";
+                rsp += CSource.escapeHTML(tr.name) + " (" + CSource.escapeHTML(tr.email) + ")";
                 rsp += "</div>";
                 rsp += "</div>";
             }
@@ -800,8 +804,8 @@ public class Registrationorders {
             for (int i = 0; i < reglist.size(); i++) {
                 TEPReg tr = reglist.get(i);
                 rsp += "<div class=\"formrow\">";
-                rsp += "<div class=\"packageButton\" onclick=\"window.location='/registrationorders/posconfirm/?code=" + tr.code + "'\">";
-                rsp += tr.name + " (" + tr.email + ")";
+                rsp += "<div class=\"packageButton\" onclick=\"window.location='/registrationorders/posconfirm/?code=" + CSource.escapeScript(tr.code) + "'\">";
+                rsp += CSource.escapeHTML(tr.name) + " (" + CSource.escapeHTML(tr.email) + ")";
                 rsp += "</div>";
                 rsp += "</div>";
             }
@@ -809,7 +813,7 @@ public class Registrationorders {
             rsp = "No Results Found";
         }
         
-        rsp += "<div class=\"formrow\">\n            <div class=\"formfield\" id=\"confirmname\">\n                 <div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/poslist/'\" style=\"vertical-align: top;\">CANCEL</div><div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/searchposlistlong/?searchfield="+code+"'\" style=\"vertical-align: top;\">FIND MORE</div>\n            </div>\n        </div>";
+        rsp += "<div class=\"formrow\">\n            <div class=\"formfield\" id=\"confirmname\">\n                 <div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/poslist/'\" style=\"vertical-align: top;\">CANCEL</div><div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/searchposlistlong/?searchfield="+CSource.escapeScript(code)+"'\" style=\"vertical-align: top;\">FIND MORE</div>\n            </div>\n        </div>";
 
         return rsp;
     }
@@ -822,8 +826,8 @@ public class Registrationorders {
             for (int i = 0; i < reglist.size(); i++) {
                 TEPReg tr = reglist.get(i);
                 rsp += "<div class=\"formrow\">";
-                rsp += "<div class=\"packageButton\" onclick=\"window.location='/registrationorders/posconfirm/?code=" + tr.code + "'\">";
-                rsp += tr.name + " (" + tr.email + ")";
+                rsp += "<div class=\"packageButton\" onclick=\"window.location='/registrationorders/posconfirm/?code=" + CSource.escapeScript(tr.code) + "'\">";
+                rsp += CSource.escapeHTML(tr.name) + " (" + CSource.escapeHTML(tr.email) + ")";
                 rsp += "</div>";
                 rsp += "</div>";
             }

@@ -27,7 +27,7 @@ public class Search {
     private static DefaultListModel<TEProduct> productList;
     private static String search = "";
 
-    public static void go(Request request, Response response) {
+    public static synchronized void go(Request request, Response response) {
         String data;
         String viewCode = CNetwork.generateCode(8); //This will get a new eight character code to change with each search
         String action = CNetwork.getAction(request.getPath()); //Get action from URL search/[action] - search/video
@@ -211,8 +211,8 @@ public class Search {
                 s = s + "<div class=\"fullscreenleft\">";
                     s = s + " <div class=\"fullscreenbutton\">\n" +
                         "     <button class=\"buttonSmallLight\" onclick=\"hideimage(" + id + ")\">CLOSE</button>\n";
-                        if(CPrefs.getBooleanPref("editenabled")) s = s + "     <button class=\"buttonSmallLight\" onclick=\"editimage(" + id + ",'" + search + "')\">EDIT</button>\n";
-                       if (CFile.hasOriginal(sf + filepath)) s = s + "<button class=\"buttonSmallLight\" onclick=\"revertimage(" + id + ",'" + search + "')\">REVERT</button>";
+                        if(CPrefs.getBooleanPref("editenabled")) s = s + "     <button class=\"buttonSmallLight\" onclick=\"editimage(" + id + ",'" + CSource.escapeScript(search) + "')\">EDIT</button>\n";
+                       if (CFile.hasOriginal(sf + filepath)) s = s + "<button class=\"buttonSmallLight\" onclick=\"revertimage(" + id + ",'" + CSource.escapeScript(search) + "')\">REVERT</button>";
                 s = s + " </div>";
                 s = s + "<div class=\"leftbutton\" onclick=\"previousimage(" + id + ")\" >&nbsp;</div>";
                 s = s + "<div class=\"rightbutton\" onclick=\"nextimage(" + id + ")\">&nbsp;</div>";
@@ -230,8 +230,8 @@ public class Search {
                 s = s + "<div class=\"fullscreen\" id=\"" + id + "\">";
                 s = s + " <div class=\"fullscreenbutton\">\n" +
                     "     <button class=\"buttonSmallLight\" onclick=\"hideimage(" + id + ")\">CLOSE</button>\n";
-                if(CPrefs.getBooleanPref("editenabled")) s = s + "     <button class=\"buttonSmallLight\" onclick=\"editimage(" + id + ",'" + search + "')\">EDIT</button>\n";
-                if (CFile.hasOriginal(sf + filepath)) s = s + "<button class=\"buttonSmallLight\" onclick=\"revertimage(" + id + ",'" + search + "')\">REVERT</button>";
+                if(CPrefs.getBooleanPref("editenabled")) s = s + "     <button class=\"buttonSmallLight\" onclick=\"editimage(" + id + ",'" + CSource.escapeScript(search) + "')\">EDIT</button>\n";
+                if (CFile.hasOriginal(sf + filepath)) s = s + "<button class=\"buttonSmallLight\" onclick=\"revertimage(" + id + ",'" + CSource.escapeScript(search) + "')\">REVERT</button>";
                 s = s + " </div>";
                 s = s + "<div class=\"leftbutton\" onclick=\"previousimage(" + id + ")\" >&nbsp;</div>";
                 s = s + "<div class=\"rightbutton\" onclick=\"nextimage(" + id + ")\">&nbsp;</div>";
@@ -372,14 +372,14 @@ public class Search {
                                 }
                             s = s + "</div>";
 
-                            s = s + "<div class=\"shoppingToolButton\" onclick=\"addProductToCart('" + id + "','" + tp.productid + "','" + search + "')\">Add to Cart</div>";
+                            s = s + "<div class=\"shoppingToolButton\" onclick=\"addProductToCart('" + id + "','" + tp.productid + "','" + CSource.escapeScript(search) + "')\">Add to Cart</div>";
                             s = s + "<div class=\"productToolButton\" onclick=\"closeProductTools('" + id + "','" + tp.productid +  "')\">Cancel</div>";
 
                             s = s + "</div>";
                         s = s + "<script type=\"text/JavaScript\">decqty('" + id + tp.productid + "')</script>";
                     } else {
                         s = s + "</div>";
-                        s = s + "<div class=\"productToolButton\" onclick=\"printProduct('" + id + "','" + tp.productid + "','" + search + "')\">Print</div>";
+                        s = s + "<div class=\"productToolButton\" onclick=\"printProduct('" + id + "','" + tp.productid + "','" + CSource.escapeScript(search) + "')\">Print</div>";
                         s = s + "<div class=\"productToolButton\" onclick=\"closeProductTools('" + id + "','" + tp.productid + "')\">Cancel</div>";
                             s = s + "</div>";                    
                     }
@@ -482,7 +482,7 @@ public class Search {
 
     private static String addCode(String code){
         String s = "";
-        s = s + "<div class=\"addCodeTab\" onclick=\"window.location='/search/scan/?search=" + code + "'\">";
+        s = s + "<div class=\"addCodeTab\" onclick=\"window.location='/search/scan/?search=" + CSource.escapeScript(code) + "'\">";
         s = s + "Add Code";
         s = s + "</div>";
         return s;
@@ -491,7 +491,7 @@ public class Search {
     private static String addCodeManually(String code) {
         String s = "";
         s = s + "<div class=\"finishText\">";
-        s = s + "<button class=\"buttonLight\" onclick=\"window.location='/search/addcode/?search=" + code + "'\">ADD CODE</button>";
+        s = s + "<button class=\"buttonLight\" onclick=\"window.location='/search/addcode/?search=" + CSource.escapeScript(code) + "'\">ADD CODE</button>";
         s = s + "</div>";
         return s;
     }
@@ -499,7 +499,7 @@ public class Search {
     private static String showAddCode(String code) {
         String s = " <div class=\"search\" style=\"width: 100%;\" onclick=\"focus();\" >\n" +
 "<form action=\"/search\" style=\"width: 100%; height: 100px;\" onclick=\"focus();\" onsubmit=\"formatsearch();\">\n" +
-"<input type=\"hidden\" name=\"priorsearch\" id=\"priorsearch\" value=\"" + code + "\">" +
+"<input type=\"hidden\" name=\"priorsearch\" id=\"priorsearch\" value=\"" + CSource.escapeHTML(code) + "\">" +
 "<input class=\"searchField\" type=\"text\" name=\"search\" id=\"searchfield\"> <input type=\"submit\" class=\"buttonLight\" name=\"submit\" value=\"SEARCH\">\n" +
 "</form></div>";
 

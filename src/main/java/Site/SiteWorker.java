@@ -2,6 +2,7 @@ package Site;
 
 import Common.CLog;
 import Common.CNetwork;
+import Common.CSource;
 
 import org.simpleframework.http.Request;
 import org.simpleframework.http.Response;
@@ -58,6 +59,6 @@ public class SiteWorker implements Container
     // a script that goes to url after ms milliseconds
     public static String redirect(String url, int ms)
     {
-        return "<script type=\"text/javascript\">setTimeout(function() { window.location='" + url + "'; }, " + ms + ");</script>";
+        return "<script type=\"text/javascript\">setTimeout(function() { window.location='" + CSource.escapeScript(url) + "'; }, " + ms + ");</script>";
     }
 }

@@ -40,6 +40,9 @@ public class DigipassTest {
 
         assertTrue(!TestSite.get("/digipass/save/?tickets=T8&digipass=DP8").body().contains("Print file saved"));
         assertEquals(1, TestSite.BASE.resolve("prints").toFile().list().length);
+
+        assertEquals(400, TestSite.get("/digipass/save/?tickets=T3&digipass=../T3").statusCode()); // photos stay in the search folder
+        assertTrue(Files.exists(TestSite.BASE.resolve("photos/T3_d.jpg")));
     }
 
     @Test

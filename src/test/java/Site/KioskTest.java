@@ -84,6 +84,12 @@ public class KioskTest {
         assertTrue(TestSite.get("/kiosk/search/?search=" + URLEncoder.encode("http://studio.example/t/T200", StandardCharsets.UTF_8))
                 .body().contains("filename=T200_1.jpg"));
         assertTrue(TestSite.get("/kiosk/search/?search=NOPE").body().contains("No Images Found!"));
+
+        String typed = URLEncoder.encode("T100'\"<b>", StandardCharsets.UTF_8); // a code typed with quotes and markup stays text
+        for (String page : new String[] {"search/?search=", "start/?priorsearch=", "order/?codes=", "select/?pcode=FAM&codes=", "cart/?codes=", "receipt/?codes="}) {
+            assertFalse(TestSite.get("/kiosk/" + page + typed).body().contains("'\"<b>"), page);
+        }
+        assertEquals(404, TestSite.get("/images/kiosk/?path=../bamboo.properties").statusCode());
     }
 
     @Test
@@ -134,5 +140,12 @@ public class KioskTest {
         TestSite.get("/kiosk/addProductToCart/?codes=T100&pcode=MUG&ac=y");
         TestSite.get("/kiosk/deleteCart?codes=T100");
         assertTrue(TestSite.get("/kiosk/cart/?codes=T100").body().contains("Cart is Empty"));
+
+        TestSite.write("kiosk/keep.xml", "<package/>");
+        TestSite.get("/kiosk/deletepackage/?packageid=../../keep&codes=T100"); // only a package of the cart is deleted
+        assertTrue(Files.exists(TestSite.BASE.resolve("kiosk/keep.xml")));
+        TestSite.get("/kiosk/addtocart/?codes=T100&pcode=WAL&ac=y&items=" + items("WAL8", "T100_2.jpg", "8 Wallets <small>"));
+        assertTrue(TestSite.get("/kiosk/cart/?codes=T100").body().contains("8 Wallets &lt;small&gt;"));
+        TestSite.get("/kiosk/deleteCart?codes=T100");
     }
 }

@@ -87,6 +87,22 @@ public class RegistrationordersTest {
     }
 
     @Test
+    void whatCustomersTypeIsShownAsText() throws Exception {
+        String confirm = save("%20", "Dee", "O'Neil", "Dee <dee@example.com>");
+        assertTrue(confirm.contains("Dee O&#39;Neil") && confirm.contains("Dee &lt;dee@example.com&gt;"));
+        assertTrue(TestSite.get("/registrationorders/photostationlist/").body().contains("Dee O&#39;Neil (Dee &lt;dee@example.com&gt;)"));
+        String dee = CDatabase.searchRegs("O'Neil").get(0).code;
+        assertTrue(TestSite.get("/registrationorders/posconfirm/?code=" + dee).body().contains("Dee &lt;dee@example.com&gt;"));
+        String form = TestSite.get("/registrationorders/editregorder/?code=" + dee).body();
+        assertTrue(form.contains("value=\"O&#39;Neil\"") && form.contains("value=\"Dee &lt;dee@example.com&gt;\""));
+
+        for (String list : new String[] {"searchphotolist", "searchposlist"}) {
+            assertTrue(TestSite.get("/registrationorders/" + list + "/?searchfield=O%27Neil").body().contains("searchfield=O\\u0027Neil'"), list);
+        }
+        assertTrue(TestSite.get("/registrationorders/?returnloc=pos%22").body().contains("action=\"/registrationorders/save/?returnloc=pos&quot;\""));
+    }
+
+    @Test
     void editShowsTheOrderAndUpdateSavesIt() throws Exception {
         String cara = code(save("poslist", "Cara", "Lee", "cara@example.com"));
         String form = TestSite.get("/registrationorders/editregorder/?code=" + cara + "&confloc=pos").body();
