@@ -50,13 +50,13 @@ public class Transit
                 String code = CDatabase.createCode(ids);
                 DefaultListModel createidlist = new DefaultListModel();
                 String[] idstringlist = ids.split(",");
-                for (String idddd : idstringlist)
-                    createidlist.addElement(idddd);
+                for (String id : idstringlist)
+                    createidlist.addElement(id);
                 
-                DefaultListModel createads = new DefaultListModel();
-                createads.addElement(code);
+                DefaultListModel createcodes = new DefaultListModel();
+                createcodes.addElement(code);
                 
-                data = transitResponse("OK","Code created.",createads,createidlist);                
+                data = transitResponse("OK","Code created.",createcodes,createidlist);                
                 CNetwork.send(response, data, 200);
                 break;
             case "add":
@@ -78,16 +78,16 @@ public class Transit
                 
                 DefaultListModel idlist = new DefaultListModel();
                 String[] idlista = addids.split(",");
-                for (String idddd : idlista)
-                    idlist.addElement(idddd);
+                for (String id : idlista)
+                    idlist.addElement(id);
                 
                 boolean added = CDatabase.addIdsToCode(addcode, idlista);
                 if (added)
                 {
-                    DefaultListModel ads = new DefaultListModel();
-                    ads.addElement(addcode);
+                    DefaultListModel addcodes = new DefaultListModel();
+                    addcodes.addElement(addcode);
                     
-                    data = transitResponse("OK","IDs Added",ads,idlist);
+                    data = transitResponse("OK","IDs Added",addcodes,idlist);
                     CNetwork.send(response, data, 200);
                 }
                 else
