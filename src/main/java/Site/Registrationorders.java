@@ -19,7 +19,6 @@ import java.text.NumberFormat;
 
 import javax.swing.DefaultListModel;
 
-import org.simpleframework.http.Path;
 import org.simpleframework.http.Request;
 import org.simpleframework.http.Response;
 
@@ -30,13 +29,9 @@ public class Registrationorders {
     public static void go(Request request, Response response) {
         String data = null;
         String action = CNetwork.getAction(request.getPath());
-        CNetwork.getQuery("regid", request);
 
         String scanheader = CNetwork.getHeader(request, "PhotoTouch-Scan");
         String useragent = CNetwork.getHeader(request, "User-agent");
-
-        Path path = request.getPath();
-        CNetwork.getController(path);
 
         boolean scan = (scanheader == null) ? false : scanheader.equalsIgnoreCase("yes");
         boolean ua = (useragent == null) ? false : useragent.contains("PTBrowser");
@@ -168,8 +163,8 @@ public class Registrationorders {
                 break;
             case "searchposlistlong":
                 data += CSource.getSiteSource("poslist.html");
-                String aposqry = CNetwork.getQuery("searchfield", request);
-                data = SiteWorker.replaceContent("reglistcontent", displayPOSListSearchLong(aposqry), data);
+                String lposqry = CNetwork.getQuery("searchfield", request);
+                data = SiteWorker.replaceContent("reglistcontent", displayPOSListSearchLong(lposqry), data);
                 data += CSource.getFooter(Bamboo_2.networkOnline);
                 CNetwork.send(response, data, 200);
                 break;
@@ -265,7 +260,6 @@ public class Registrationorders {
                 String plucode = CJson.parseJsonString(packagestext, "code");
                 tro.packagesString = plucode;
                 tro.addonsString = "";
-                CJson.parseJsonString(rawFPResponse, "subtotal");
                 tro.subtotal = Double.parseDouble(CJson.parseJsonString(rawFPResponse, "subtotal"));
                 tro.tax = Double.parseDouble(CJson.parseJsonString(rawFPResponse, "tax"));
                 tro.total = Double.parseDouble(CJson.parseJsonString(rawFPResponse, "register_total"));
@@ -342,17 +336,17 @@ public class Registrationorders {
         String confloc = CNetwork.getQuery("confloc", request);
 
         TEPReg trre = CDatabase.getRegistration(ecode);
-        DefaultListModel<TEPRegGroupProduct> gregGroupProductList = CRegPackage.getRegGroupProductContents();
+        DefaultListModel<TEPRegGroupProduct> regGroupProductList = CRegPackage.getRegGroupProductContents();
         TEPRegOrder etro = CDatabase.getRegistrationOrder(trre.regid);
         trre.tro = etro;
 
         data += Registration.getRegForm(trre, scan, false, false);
         data = SiteWorker.replaceContent("registrationaction", "/registrationorders/updateregorder/?confloc=" + CSource.escapeHTML(confloc), data);
 
-        data = SiteWorker.replaceContent("packagegrouplist", displayRegGroups(gregGroupProductList), data);
-        data = SiteWorker.replaceContent("packageslist", displayRegProducts(gregGroupProductList), data);
+        data = SiteWorker.replaceContent("packagegrouplist", displayRegGroups(regGroupProductList), data);
+        data = SiteWorker.replaceContent("packageslist", displayRegProducts(regGroupProductList), data);
 
-        if (gregGroupProductList.size() > 0)
+        if (regGroupProductList.size() > 0)
             data = SiteWorker.replaceContent("regorderbool", "true", data);
         else
             data = SiteWorker.replaceContent("regorderbool", "false", data);
@@ -364,9 +358,9 @@ public class Registrationorders {
         } else
             data = SiteWorker.replaceContent("cancelaction", "/registrationorders/", data);
 
-        data = SiteWorker.replaceContent("addonslist", displayAddonProducts(gregGroupProductList), data);
+        data = SiteWorker.replaceContent("addonslist", displayAddonProducts(regGroupProductList), data);
 
-        data += setPackages(gregGroupProductList, etro);
+        data += setPackages(regGroupProductList, etro);
 
         data += CSource.getFooter(Bamboo_2.networkOnline);
         CNetwork.send(response, data, 200);
