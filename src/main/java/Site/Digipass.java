@@ -72,8 +72,8 @@ public class Digipass
                                                                  "     <button class=\"buttonLight\" onclick=\"window.location='/registration/update/'\">Cancel</button>\n" +
                                                                  " </div>";
                 data += CSource.getFooter(Bamboo_2.networkOnline);
-                String areturnURL = "/registration/updateform/?code=[code]";
-                CNetwork.sendScan(response, data, areturnURL, "text/html", 200);
+                String updateReturnURL = "/registration/updateform/?code=[code]";
+                CNetwork.sendScan(response, data, updateReturnURL, "text/html", 200);
                 break;
             case "save":
                 String ticketstring = CNetwork.getQuery("tickets",req);

@@ -76,24 +76,24 @@ public class Kiosk {
             case "scanreturn": {
                     TEPReg nreg = new TEPReg();
                     data = CSource.getSiteSource("header.html");
-                    String anewcode = "abcd123";
+                    String newcode = "abcd123";
                     if (CPrefs.getBooleanPref("manualcode")) {
                         // grab desired request field
-                        anewcode = CJson.parseJsonString(CNetwork.getQuery("d", request), "id");
+                        newcode = CJson.parseJsonString(CNetwork.getQuery("d", request), "id");
                      } else {
-                        boolean igotcode = false;
+                        boolean gotcode = false;
                         
-                        while (!igotcode) {
+                        while (!gotcode) {
                             // get random code
-                            anewcode = CNetwork.generateUniqueCode();
-                            TEPReg treg = CDatabase.getRegistration(anewcode);
+                            newcode = CNetwork.generateUniqueCode();
+                            TEPReg treg = CDatabase.getRegistration(newcode);
                             if (treg == null || treg.code == null) {
-                                igotcode = true;
-                                CLog.log("Have code: " + anewcode);
+                                gotcode = true;
+                                CLog.log("Have code: " + newcode);
                             }
                         }
                     }
-                    nreg.code = anewcode;
+                    nreg.code = newcode;
 
                     CLog.log("Scanned Data: " + CNetwork.getQuery("d", request));
                 } break;        
@@ -105,8 +105,8 @@ public class Kiosk {
                 if (searchtemp.length() >= 4 && searchtemp.substring(0, 4).equalsIgnoreCase("http")) {
                     // search from url - get code
                     CLog.log("Search for code from URL..." + searchtemp);
-                    String[] tmp1 = searchtemp.split("/");
-                    searchtemp = tmp1[tmp1.length - 1];
+                    String[] segments = searchtemp.split("/");
+                    searchtemp = segments[segments.length - 1];
                     searchtemp = searchtemp.replace(" ", "");
                     CLog.log("Code found: " + searchtemp);
                 }
