@@ -58,7 +58,7 @@ public class CNetwork {
         return req.getValue(name);
     }
 
-    public static String getRemotedAddress(Request req) {
+    public static String getRemoteAddress(Request req) {
         return req.getClientAddress().getAddress().getHostAddress();
     }
 

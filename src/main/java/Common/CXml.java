@@ -94,7 +94,7 @@ public class CXml {
     }
 
     // a kiosk package: its fields, <items> holding a <data> print job per item, <allimages>, <imgcode>
-    public static String generateKioskPackagetXML(TEPKioskPackage tkp, String clientIP) {
+    public static String generateKioskPackageXML(TEPKioskPackage tkp, String clientIP) {
         Document doc = newDocument();
         Element root = doc.createElement("package");
         doc.appendChild(root);

@@ -133,7 +133,7 @@ public class Digipass
                 
                 if (allimages.size() > 0)
                 {
-                    CProducts.savePrintFile(tprint,CNetwork.getRemotedAddress(req));
+                    CProducts.savePrintFile(tprint,CNetwork.getRemoteAddress(req));
                     data += "Print file saved...<br>";
                 }
                 

@@ -605,8 +605,8 @@ public class Kiosk {
         tkpi.name = tkpii.name;
         tkp.items.addElement(tkpi);
         
-        String saveFolder = Config.KIOSK_CART + CNetwork.getRemotedAddress(request);
-        CXml.saveDataFile(saveFolder + File.separator + tkp.id + ".xml", CXml.generateKioskPackagetXML(tkp, CNetwork.getRemotedAddress(request)));
+        String saveFolder = Config.KIOSK_CART + CNetwork.getRemoteAddress(request);
+        CXml.saveDataFile(saveFolder + File.separator + tkp.id + ".xml", CXml.generateKioskPackageXML(tkp, CNetwork.getRemoteAddress(request)));
         
         return "";
     }
@@ -640,11 +640,11 @@ public class Kiosk {
         }
        
         tkp.images = getImageList(CNetwork.getQuery("codes", request));
-        String saveFolder = Config.KIOSK_CART + CNetwork.getRemotedAddress(request);
+        String saveFolder = Config.KIOSK_CART + CNetwork.getRemoteAddress(request);
         if (CPrefs.getStringPref("searchtoday").equalsIgnoreCase("true"))  {
             tkp.searchBase = CFile.currentDateFolder() + File.separator;
         }
-        CXml.saveDataFile(saveFolder + File.separator + tkp.id + ".xml", CXml.generateKioskPackagetXML(tkp, CNetwork.getRemotedAddress(request)));
+        CXml.saveDataFile(saveFolder + File.separator + tkp.id + ".xml", CXml.generateKioskPackageXML(tkp, CNetwork.getRemoteAddress(request)));
         
         return "";
     }
@@ -694,7 +694,7 @@ public class Kiosk {
     
     private static String getCart(Request request, String imagecodes, boolean receipt) {
         String response = "";
-        String cartFolder = Config.KIOSK_CART + CNetwork.getRemotedAddress(request) + File.separator;
+        String cartFolder = Config.KIOSK_CART + CNetwork.getRemoteAddress(request) + File.separator;
         DefaultListModel dlm = CFile.getFolderContents(cartFolder);
         DefaultListModel cartItems = new DefaultListModel();
         for (int i = 0; i < dlm.size(); i++) {
@@ -710,7 +710,7 @@ public class Kiosk {
     
     private static String getReceipt(Request request, String imagecodes) {
         String response = "";
-        String cartFolder = Config.KIOSK_CART + CNetwork.getRemotedAddress(request) + File.separator;
+        String cartFolder = Config.KIOSK_CART + CNetwork.getRemoteAddress(request) + File.separator;
         DefaultListModel dlm = CFile.getFolderContents(cartFolder);
         DefaultListModel cartItems = new DefaultListModel();
         for (int i = 0; i < dlm.size(); i++) {
@@ -872,11 +872,11 @@ public class Kiosk {
     
     
     private static void deleteCart(Request request) {
-        CFile.deleteFolderContents(Config.KIOSK_CART + CNetwork.getRemotedAddress(request) + File.separator);
+        CFile.deleteFolderContents(Config.KIOSK_CART + CNetwork.getRemoteAddress(request) + File.separator);
     }
 
     private static void deleteCartPackage(Request request, String packageid) {
-        String cartFolder = Config.KIOSK_CART + CNetwork.getRemotedAddress(request) + File.separator;
+        String cartFolder = Config.KIOSK_CART + CNetwork.getRemoteAddress(request) + File.separator;
         if (CFile.inFolder(cartFolder, cartFolder + packageid + ".xml"))
             CFile.deleteFile(cartFolder + packageid + ".xml");
     }
@@ -885,7 +885,7 @@ public class Kiosk {
         String rawxml = null;
                 
         // loop through cart for print essentials data
-        String cartFolder = Config.KIOSK_CART + CNetwork.getRemotedAddress(request) + File.separator;
+        String cartFolder = Config.KIOSK_CART + CNetwork.getRemoteAddress(request) + File.separator;
         DefaultListModel dlm = CFile.getFolderContents(cartFolder);
         for (int i = 0; i < dlm.size(); i++) {
             if (dlm.get(i).toString().trim().endsWith(".xml")) {
