@@ -103,7 +103,7 @@ public class Search {
         imagelist.clear();
         if (images.size() > 0) { //If there are images, show them
             for (int i = 0; i < images.size(); i++) {
-                String [] ibd = imageBox((searchbase + (String) images.getElementAt(i)), viewCode, searchFolder, search, view);
+                String [] ibd = imageBox(searchbase + images.getElementAt(i), viewCode, searchFolder, search, view);
                 data = data + ibd[0];
                 imagelist.addElement(ibd[1]);
             }
