@@ -16,7 +16,7 @@ public class Status
         data = CSource.getSiteSource("header.html");
         String status = CSource.getSiteSource("status.html");
         
-        status = SiteWorker.replaceContent("clientip", request.getClientAddress().getAddress().getHostAddress(), status);
+        status = SiteWorker.replaceContent("clientip", CNetwork.getRemoteAddress(request), status);
         status = SiteWorker.replaceContent("appversion", "4.1.3", status);
         status = SiteWorker.replaceContent("serverport", CPrefs.getStringPref("serverport"), status);
         status = SiteWorker.replaceContent("serverip", CNetwork.getIPAddress(), status);
